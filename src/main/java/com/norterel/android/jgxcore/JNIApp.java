@@ -3,11 +3,13 @@ package com.norterel.android.jgxcore;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -23,6 +25,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -643,6 +646,15 @@ public class JNIApp {
 		// Display metrics are filled here and initApp reads densityDpi from them, so onCreate must
 		// run before initApp.
 		mMainActivity.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
+		
+		mMainActivity.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+				if(level >= 0 && scale > 0) { mBatteryLevel = (float)level / scale; }
+			}
+		}, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	}
 	
 	public void onDestroy() {
@@ -742,7 +754,9 @@ public class JNIApp {
 			break;
 		}
 		for(JNIAR ar : mLivingARs) {
-			ar.onRequestPermissionsResult(requestCode, permissions, grantResults);
+			try {
+				ar.onRequestPermissionsResult(requestCode, permissions, grantResults);
+			} catch(Exception e) { e.printStackTrace(); }
 		}
 	}
 	

@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreProtocolPNames;
 
@@ -158,9 +159,9 @@ public class MainActivity extends SimpleActivity {
 	}
 	
     /**
-     * One client is shared by every posting thread.
+     * One client is shared by every posting thread, so its connection manager is the thread-safe one.
      */
-    private DefaultHttpClient mDefaultHttpClient = new DefaultHttpClient(); 
+    private DefaultHttpClient mDefaultHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager()); 
     /**
      * Fire-and-forget: each call runs on its own new thread so the caller never blocks, and every
      * error, including a form-encoding failure, is dropped without notice. Null params sends a GET

@@ -1,0 +1,61 @@
+// Stand-in for the stats server that MainActivity posts its records to (stats.example:10051,
+// mapped to this machine by stubs/hosts): prints each posted record and keeps it for tests.
+package com.norterel.stubs;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StatsServer {
+	private static HttpServer sServer = null;
+	private static final List<String> sRecords = new ArrayList<String>();
+
+	public static synchronized void start() throws Exception {
+		if(sServer != null) { return; }
+		sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 10051), 0);
+		sServer.createContext("/log/jsError.jsp", exchange -> {
+			InputStream in = exchange.getRequestBody();
+			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			StringBuilder record = new StringBuilder();
+			for(String pair : body.split("&")) {
+				String[] kv = pair.split("=", 2);
+				record.append(record.length() > 0 ? " " : "").append(URLDecoder.decode(kv[0], "UTF-8"))
+						.append('=').append(kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+			}
+			System.out.println("stats: " + record);
+			synchronized(sRecords) {
+				sRecords.add(record.toString());
+				sRecords.notifyAll();
+			}
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		sServer.start();
+	}
+
+	public static List<String> records() {
+		synchronized(sRecords) { return new ArrayList<String>(sRecords); }
+	}
+
+	public static void clear() {
+		synchronized(sRecords) { sRecords.clear(); }
+	}
+
+	/** The first record holding |event|, waiting up to ms for it; null when none came. */
+	public static String await(String event, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		synchronized(sRecords) {
+			while(true) {
+				for(String r : sRecords) { if(r.contains("|" + event + "|")) { return r; } }
+				long left = end - System.currentTimeMillis();
+				if(left <= 0) { return null; }
+				sRecords.wait(left);
+			}
+		}
+	}
+}
