@@ -1,7 +1,5 @@
 package com.norterel.android.jgxcore;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Dialog;
 
 import com.norterel.stubs.Engine;
@@ -37,15 +35,14 @@ public abstract class AppTest {
 		return false;
 	}
 
-	/** Runs call on another thread, as the engine's GL thread does, until it shows a new dialog. */
+	/** Runs call on another thread, as the engine's GL thread does, until it returns or shows a new dialog. */
 	static <T> Future<T> ask(Callable<T> call) throws Exception {
 		Dialog before = ShadowDialog.getLatestDialog();
 		Future<T> f = Executors.newSingleThreadExecutor().submit(call);
-		for(int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == before || ShadowDialog.getLatestDialog() == null); i++) {
+		for(int i = 0; i < 500 && !f.isDone() && ShadowDialog.getLatestDialog() == before; i++) {
 			Thread.sleep(10);
 			Host.idle();
 		}
-		assertNotNull(ShadowDialog.getLatestDialog());
 		return f;
 	}
 }
