@@ -12,7 +12,7 @@ public class JNICamera implements Camera.PreviewCallback {
 	public static final int BACK = 0, FRONT = 1;
 
 	private JNIApp mMainApp = null;
-	private Camera mCamera = null;
+	Camera mCamera = null;
 	private SurfaceTexture mTexture = null;
 	private int mOrientation = 0;
 	private volatile int mWidth = 0, mHeight = 0;

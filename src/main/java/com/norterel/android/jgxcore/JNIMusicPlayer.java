@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 	private JNIApp mMainApp = null;
-	private MediaPlayer mPlayer = null;
+	MediaPlayer mPlayer = null;
 	private volatile boolean mDone = false;
 	private boolean mPausedByApp = false;
 	private float mVolume = 1.0f;
