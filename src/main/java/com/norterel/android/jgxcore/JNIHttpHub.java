@@ -79,7 +79,12 @@ public class JNIHttpHub {
 			Thread t = new Thread("JNIHttpHub" + i) {
 				public void run() {
 					try {
-						while(!isInterrupted()) { mQueue.take().run(); }
+						// a worker that freeThreads has let go runs nothing more
+						while(!isInterrupted()) {
+							Request r = mQueue.take();
+							if(!mWorkers.contains(this)) { break; }
+							r.run();
+						}
 					} catch(InterruptedException e) {}
 				}
 			};
