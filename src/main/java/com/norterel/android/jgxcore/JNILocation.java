@@ -25,11 +25,13 @@ public class JNILocation implements LocationListener {
 
 	private JNIApp mMainApp = null;
 	private LocationManager mLocationManager = null;
+	Geocoder mGeocoder = null;
 	private volatile double mLatitude = 0, mLongitude = 0, mAltitude = 0;
 	private volatile String mCountry = "", mCity = "", mAddress = "";
 
 	public JNILocation(JNIApp app) {
 		mMainApp = app;
+		mGeocoder = new Geocoder(app.mMainActivity);
 	}
 
 	public void start() {
@@ -80,7 +82,7 @@ public class JNILocation implements LocationListener {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					List<Address> list = new Geocoder(mMainApp.mMainActivity).getFromLocation(
+					List<Address> list = mGeocoder.getFromLocation(
 							location.getLatitude(), location.getLongitude(), 1);
 					if(list != null && !list.isEmpty()) {
 						Address a = list.get(0);
