@@ -2,11 +2,10 @@
 // call the Java side makes into it is printed as "engine: name(args)" and kept for tests to read.
 package com.norterel.stubs;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class Engine {
-	private static final List<String> sCalls = new ArrayList<String>();
+	private static final Recorded sCalls = new Recorded();
 
 	static void call(String name, Object... args) {
 		StringBuilder sb = new StringBuilder(name).append('(');
@@ -16,30 +15,15 @@ public class Engine {
 		}
 		String line = sb.append(')').toString();
 		System.out.println("engine: " + line);
-		synchronized(sCalls) {
-			sCalls.add(line);
-			sCalls.notifyAll();
-		}
+		sCalls.add(line);
 	}
 
-	public static List<String> calls() {
-		synchronized(sCalls) { return new ArrayList<String>(sCalls); }
-	}
+	public static List<String> calls() { return sCalls.all(); }
 
-	public static void clear() {
-		synchronized(sCalls) { sCalls.clear(); }
-	}
+	public static void clear() { sCalls.clear(); }
 
 	/** The first call that starts with prefix, waiting up to ms for it; null when none came. */
 	public static String await(String prefix, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		synchronized(sCalls) {
-			while(true) {
-				for(String c : sCalls) { if(c.startsWith(prefix)) { return c; } }
-				long left = end - System.currentTimeMillis();
-				if(left <= 0) { return null; }
-				sCalls.wait(left);
-			}
-		}
+		return sCalls.await(c -> c.startsWith(prefix), ms);
 	}
 }

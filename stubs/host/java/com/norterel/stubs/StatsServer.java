@@ -8,12 +8,10 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 public class StatsServer {
 	private static HttpServer sServer = null;
-	private static final List<String> sRecords = new ArrayList<String>();
+	private static final Recorded sRecords = new Recorded();
 
 	public static synchronized void start() throws Exception {
 		if(sServer != null) { return; }
@@ -28,34 +26,17 @@ public class StatsServer {
 						.append('=').append(kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 			}
 			System.out.println("stats: " + record);
-			synchronized(sRecords) {
-				sRecords.add(record.toString());
-				sRecords.notifyAll();
-			}
+			sRecords.add(record.toString());
 			exchange.sendResponseHeaders(204, -1);
 			exchange.close();
 		});
 		sServer.start();
 	}
 
-	public static List<String> records() {
-		synchronized(sRecords) { return new ArrayList<String>(sRecords); }
-	}
-
-	public static void clear() {
-		synchronized(sRecords) { sRecords.clear(); }
-	}
+	public static void clear() { sRecords.clear(); }
 
 	/** The first record holding |event|, waiting up to ms for it; null when none came. */
 	public static String await(String event, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		synchronized(sRecords) {
-			while(true) {
-				for(String r : sRecords) { if(r.contains("|" + event + "|")) { return r; } }
-				long left = end - System.currentTimeMillis();
-				if(left <= 0) { return null; }
-				sRecords.wait(left);
-			}
-		}
+		return sRecords.await(r -> r.contains("|" + event + "|"), ms);
 	}
 }

@@ -34,8 +34,11 @@ public class DialogTest extends AppTest {
 	}
 
 	@Test
-	public void confirmAnswersButtonOrCancel() throws Exception {
+	public void alertShowsAndConfirmAnswersButtonOrCancel() throws Exception {
 		JNIApp app = start().mApp;
+		app.showAlertDialog("Saved", "OK");
+		Host.idle();
+		assertEquals("Saved", shadowOf(dialog()).getMessage());
 		assertEquals(0, (int) click(ask(() -> app.showConfirmDialog("Quit?", "Yes", "No")), DialogInterface.BUTTON_POSITIVE));
 		assertEquals(1, (int) click(ask(() -> app.showConfirmDialog("Quit?", "Yes", "No")), DialogInterface.BUTTON_NEGATIVE));
 		Future<Integer> cancelled = ask(() -> app.showConfirmDialog("Quit?", "Yes", "No"));

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -41,6 +42,7 @@ public class StartTest extends AppTest {
 		assertTrue(called("nativeAddProperty(AppVersionCode, 1)"));
 		assertTrue(called("nativeAddProperty(DeviceID, 35)"));
 		assertTrue(called("nativeInit(1280, 720, 2, " + cache.getParent() + ", "));
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		// AutoHideSplashScreen is false: the splash stays until the engine hides it
 		assertNotNull(host.mApp.mBackGround);
