@@ -42,8 +42,12 @@ public class LocalPushNotification {
 	private void schedule(long when, String todokey, String task, String description, String userdata) {
 		AlarmManager am = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, when, pending(todokey, task, description, userdata));
+		keepKey(todokey, true);
+	}
+
+	private void keepKey(String todokey, boolean keep) {
 		Set<String> keys = new HashSet<String>(mKeys.getStringSet("keys", new HashSet<String>()));
-		keys.add(todokey);
+		if(keep) { keys.add(todokey); } else { keys.remove(todokey); }
 		mKeys.edit().putStringSet("keys", keys).commit();
 	}
 
@@ -67,9 +71,7 @@ public class LocalPushNotification {
 		PendingIntent pi = pending(todokey, null, null, null);
 		am.cancel(pi);
 		pi.cancel();
-		Set<String> keys = new HashSet<String>(mKeys.getStringSet("keys", new HashSet<String>()));
-		keys.remove(todokey);
-		mKeys.edit().putStringSet("keys", keys).commit();
+		keepKey(todokey, false);
 	}
 
 	public void cancelAllLocal() {
