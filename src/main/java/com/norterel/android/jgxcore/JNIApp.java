@@ -886,6 +886,7 @@ public class JNIApp {
 	}
 	
 	public void setHttpProxy(String proxy) {
+		mHttpHub.setProxy(proxy);
 	}
 	
 	public void startAcc() {mEvent.startAcc();}
@@ -983,7 +984,7 @@ public class JNIApp {
     }
     
     public void freeWebContainer(Object webcontainer) {
-    	
+    	((JNIWebContainer)webcontainer).free();
     }
     
     /**

@@ -1,5 +1,6 @@
 package com.norterel.android.jgxcore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -51,19 +52,25 @@ public class JNIDomain {
 		e.mValue = value;
 		e.mExpires = expires == 0 ? 0 : System.currentTimeMillis() + expires * 1000L;
 		e.mFlag = flag;
-		mEntries.put(key, e);
-		DataOutputStream out = new DataOutputStream(new FileOutputStream(mFile));
-		try {
-			out.writeInt(mEntries.size());
-			for(Map.Entry<String, Entry> me : mEntries.entrySet()) {
-				out.writeUTF(me.getKey());
-				out.writeUTF(me.getValue().mValue);
-				out.writeLong(me.getValue().mExpires);
-				out.writeBoolean(me.getValue().mFlag);
-			}
-		} finally {
-			out.close();
+		Map<String, Entry> entries = new HashMap<String, Entry>(mEntries);
+		entries.put(key, e);
+		// the whole store is encoded before the file is opened, so a write that fails leaves it as it was
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(entries.size());
+		for(Map.Entry<String, Entry> me : entries.entrySet()) {
+			out.writeUTF(me.getKey());
+			out.writeUTF(me.getValue().mValue);
+			out.writeLong(me.getValue().mExpires);
+			out.writeBoolean(me.getValue().mFlag);
 		}
+		FileOutputStream file = new FileOutputStream(mFile);
+		try {
+			file.write(bytes.toByteArray());
+		} finally {
+			file.close();
+		}
+		mEntries = entries;
 	}
 
 	/**

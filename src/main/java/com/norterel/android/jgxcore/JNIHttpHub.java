@@ -3,6 +3,8 @@ package com.norterel.android.jgxcore;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -22,6 +24,7 @@ public class JNIHttpHub {
 	private final ConcurrentLinkedQueue<Request> mDone = new ConcurrentLinkedQueue<Request>();
 	private final Vector<Thread> mWorkers = new Vector<Thread>();
 	private final AtomicLong mSequence = new AtomicLong();
+	private volatile Proxy mProxy = Proxy.NO_PROXY;
 
 	public class Request implements Comparable<Request> {
 		public final String mUrl;
@@ -46,7 +49,7 @@ public class JNIHttpHub {
 
 		void run() {
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
+				HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection(mProxy);
 				conn.setInstanceFollowRedirects(mRedirect);
 				conn.setConnectTimeout(15000);
 				conn.setReadTimeout(30000);
@@ -97,6 +100,19 @@ public class JNIHttpHub {
 		for(Thread t : mWorkers) { t.interrupt(); }
 		mWorkers.clear();
 		mQueue.clear();
+	}
+
+	/**
+	 * "host:port" sends every request through that HTTP proxy; an empty or null proxy goes direct.
+	 */
+	public void setProxy(String proxy) {
+		if(proxy == null || proxy.isEmpty()) {
+			mProxy = Proxy.NO_PROXY;
+		} else {
+			int colon = proxy.lastIndexOf(':');
+			mProxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxy.substring(0, colon),
+					Integer.parseInt(proxy.substring(colon + 1))));
+		}
 	}
 
 	/**

@@ -89,6 +89,8 @@ public class JNILocation implements LocationListener {
 						mCountry = a.getCountryName() == null ? "" : a.getCountryName();
 						mCity = a.getLocality() == null ? "" : a.getLocality();
 						mAddress = a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : "";
+					} else {
+						mCountry = mCity = mAddress = "";
 					}
 					mMainApp.onLocationEvent(LOCATION_FIX);
 				} catch(Exception e) {

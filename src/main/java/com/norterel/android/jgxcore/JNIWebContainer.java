@@ -32,4 +32,19 @@ public class JNIWebContainer {
 			}
 		});
 	}
+
+	/**
+	 * Removes the WebView from the game and destroys it.
+	 */
+	public void free() {
+		mMainApp.mMainActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				if(mWebView != null) {
+					mMainApp.mGameFrame.removeView(mWebView);
+					mWebView.destroy();
+					mWebView = null;
+				}
+			}
+		});
+	}
 }

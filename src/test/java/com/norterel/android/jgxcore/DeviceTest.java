@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import com.norterel.android.push.xinge.RemotePushService;
 import com.norterel.stubs.Engine;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
@@ -62,6 +63,13 @@ public class DeviceTest extends AppTest {
 		assertEquals("France", host.mApp.Location_getCountry());
 		assertEquals("Lyon", host.mApp.Location_getCity());
 		assertEquals("1 Place Bellecour", host.mApp.Location_getAddress());
+		shadowOf(host.mApp.mLocation.mGeocoder).setFromLocation(new ArrayList<Address>());
+		Engine.clear();
+		fix.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 2000000000L);
+		shadowOf(lm).simulateLocation(fix);
+		Host.idle();
+		assertNotNull(Engine.await("nativeLocationOnEvent(1)", 2000));
+		assertEquals("", host.mApp.Location_getCountry() + host.mApp.Location_getCity() + host.mApp.Location_getAddress());
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class HttpTest extends AppTest {
 				exchange.sendResponseHeaders(302, -1);
 			} else {
 				if(path.equals("/wait")) { try { mRelease.await(); } catch(InterruptedException e) {} }
-				byte[] body = ("body of " + path).getBytes(StandardCharsets.UTF_8);
+				byte[] body = ("body of " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
 			}
@@ -79,6 +79,19 @@ public class HttpTest extends AppTest {
 	}
 
 	@Test
+	public void requestsGoThroughProxyUntilItIsCleared() throws Exception {
+		Host host = start();
+		host.mApp.setHttpProxy(mBase.substring("http://".length()));
+		host.mApp.httpRequest("http://game.example/page/q", 1, 0, 1, 1);
+		assertEquals("nativeOnHttpDone(1, 200, body of http://game.example/page/q)", await(1, host));
+		host.gl(() -> host.mApp.httpRequest("http://game.example/page/s", 2, 0, 0, 1));
+		assertEquals("nativeOnHttpDone(2, 200, body of http://game.example/page/s)", await(2, host));
+		host.mApp.setHttpProxy("");
+		host.mApp.httpRequest("http://game.example/page/q", 3, 0, 1, 1);
+		assertEquals("nativeOnHttpDone(3, -1, )", await(3, host));
+	}
+
+	@Test
 	public void higherPriorityRunsFirstAndFreeStopsWorkers() throws Exception {
 		JNIHttpHub hub = new JNIHttpHub(start().mApp);
 		hub.initThread(1);
@@ -106,7 +119,7 @@ public class HttpTest extends AppTest {
 	}
 
 	@Test
-	public void webContainerLoadsUrlOverGame() {
+	public void webContainerLoadsUrlOverGameAndFreeRemovesIt() {
 		Host host = start();
 		Object web = host.mApp.createWebContainer(7);
 		host.mApp.webContainerLoad(web, mBase + "/page/web");
@@ -115,5 +128,12 @@ public class HttpTest extends AppTest {
 		assertNotNull(view);
 		assertTrue(host.mApp.mGameFrame.indexOfChild(view) > 0);
 		assertEquals(mBase + "/page/web", shadowOf(view).getLastLoadedUrl());
+		Object other = host.mApp.createWebContainer(8);
+		host.mApp.webContainerLoad(other, mBase + "/page/other");
+		host.mApp.freeWebContainer(web);
+		Host.idle();
+		assertEquals(-1, host.mApp.mGameFrame.indexOfChild(view));
+		assertTrue(shadowOf(view).wasDestroyCalled());
+		assertTrue(host.mApp.mGameFrame.indexOfChild(((JNIWebContainer) other).mWebView) > 0);
 	}
 }

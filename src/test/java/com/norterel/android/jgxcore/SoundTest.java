@@ -53,7 +53,7 @@ public class SoundTest extends AppTest {
 	}
 
 	@Test
-	public void musicPlaysFromPositionPausesWithFocusAndIsFreedWhenDone() throws Exception {
+	public void musicPlaysFromPositionOrAssetPausesWithFocusAndIsFreedWhenDone() throws Exception {
 		Host host = start();
 		String path = new File(host.mApp.mCacheDir, "data/config.txt").getAbsolutePath();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -70,6 +70,10 @@ public class SoundTest extends AppTest {
 		shadowOf(music.mPlayer).invokeCompletionListener();
 		host.frame();
 		assertNull(music.mPlayer);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		assertEquals(0, host.mApp.playMusic("Default.png", 0, 1));
+		Host.idle();
+		assertTrue(music.mPlayer.isPlaying());
 	}
 
 	@Test

@@ -27,6 +27,11 @@ public class StorageTest extends AppTest {
 		assertEquals("Ann", again.getSecurity("name"));
 		assertEquals(first.mApp.mOpenUDID, again.getSecurity("udid"));
 		assertTrue(first.mApp.mOpenUDID.matches("[0-9a-f]{16}"));
+		again.setSecurity("name", null);
+		again.setSecurity("name", new String(new char[70000]));
+		assertEquals("Ann", again.getSecurity("name"));
+		assertEquals("1500", again.getSecurity("best"));
+		assertEquals(first.mApp.mOpenUDID, again.getSecurity("udid"));
 	}
 
 	@Test
