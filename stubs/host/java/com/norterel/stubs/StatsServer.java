@@ -27,7 +27,8 @@ public class StatsServer {
 			}
 			System.out.println("stats: " + record);
 			sRecords.add(record.toString());
-			exchange.sendResponseHeaders(204, -1);
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
 			exchange.close();
 		});
 		sServer.start();

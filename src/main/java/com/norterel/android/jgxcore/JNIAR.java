@@ -136,7 +136,7 @@ public class JNIAR {
 	}
 	
 	/**
-	 * Pausing releases the camera. Dropping the session makes the next start build a fresh one.
+	 * Pausing releases the camera and closing frees the session, so the next start builds a fresh one.
 	 */
 	public void stop() {	
 		mStarted = false;
@@ -144,6 +144,7 @@ public class JNIAR {
 		
 		if (mARSession != null) {
 			mARSession.pause();
+			mARSession.close();
 			mARSession = null;
 		}
 	}

@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -106,7 +106,7 @@ public class JNIApp {
 	public File					mCacheDir = null;
 	public File					mTempDir = null;
 	private String				mFilePath = "";
-	private boolean				mReceiveFileOpened = false;
+	private volatile boolean	mReceiveFileOpened = false;
 	
 	private float				mBatteryLevel = 1.0f;
 	
@@ -376,7 +376,7 @@ public class JNIApp {
 		// cache file
 		if(!extractCacheFile()) {
 			// The requested orientation picks the mode passed to nativeInit: 1 for the portrait
-			// family, 2 for the landscape family.
+			// family, 2 for the landscape family, and the screen's shape for any other orientation.
 			if(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == mMainActivity.getRequestedOrientation() ||						// 1
 					ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT == mMainActivity.getRequestedOrientation() ||		// 9
 					ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT == mMainActivity.getRequestedOrientation()) {		// 7
@@ -385,6 +385,8 @@ public class JNIApp {
 						ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE == mMainActivity.getRequestedOrientation() ||		// 6
 						ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE == mMainActivity.getRequestedOrientation()) {	// 8
 				nativeInit(w, h, 2, cacheTempFile.getAbsolutePath(), mDisplayMetrics.densityDpi, mCpuSpeed);
+			} else {
+				nativeInit(w, h, h > w ? 1 : 2, cacheTempFile.getAbsolutePath(), mDisplayMetrics.densityDpi, mCpuSpeed);
 			}
 			// bInited gates update, draw and input forwarding. It is set only after an unpack that
 			// succeeded or was not needed.
@@ -476,8 +478,8 @@ public class JNIApp {
 	}
 	
 	public void onOpenOrTakeDone(final String filepath) {
-		mReceiveFileOpened = true;
 		mFilePath = filepath;
+		mReceiveFileOpened = true;
 	}
 	
 	/**
@@ -513,10 +515,11 @@ public class JNIApp {
 	
 	Timer mTimer = null;
 	/**
-	 * Each call schedules a new one-shot Timer, and the flags are applied on the UI thread 200 ms
-	 * later. The immersive sticky flags need API 19.
+	 * Each call cancels the last Timer and schedules a new one-shot one, and the flags are applied
+	 * on the UI thread 200 ms later. The immersive sticky flags need API 19.
 	 */
 	public void hideSystemUI() {
+		if(mTimer != null) { mTimer.cancel(); }
 		mTimer = new Timer();
 		mTimer.schedule(
 			new TimerTask() {
@@ -940,7 +943,7 @@ public class JNIApp {
     	return JNIAR.isSupport(mMainActivity);
     }
     
-    Vector<JNIAR> mLivingARs = new Vector<JNIAR>();
+    CopyOnWriteArrayList<JNIAR> mLivingARs = new CopyOnWriteArrayList<JNIAR>();
     public Object createAR() {
     	JNIAR ar = new JNIAR(mMainActivity);
     	mLivingARs.add(ar);
@@ -1050,7 +1053,7 @@ public class JNIApp {
 			Context other = null;
 			other = mMainActivity.createPackageContext("com.norterel.shareddata", Context.CONTEXT_IGNORE_SECURITY);
 			SharedPreferences userDetails = other.getSharedPreferences(String.format("group.%s", group),
-							Context.MODE_WORLD_READABLE);
+							Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = userDetails.edit();
 			edit.putString(name, value);
 			edit.commit();
@@ -1068,7 +1071,7 @@ public class JNIApp {
 		try {
 			Context other = mMainActivity.createPackageContext("com.norterel.shareddata", Context.CONTEXT_IGNORE_SECURITY);
 			SharedPreferences userDetails = other.getSharedPreferences(String.format("group.%s", group),
-							Context.MODE_WORLD_READABLE);
+							Context.MODE_PRIVATE);
 			ret = userDetails.getString(name, null);
 		} catch(Exception e) {
 		}
@@ -1403,8 +1406,7 @@ public class JNIApp {
 	 * ABC123" gives "ABC123". Returns null when no such line exists or the file cannot be read.
 	 */
 	public static String getCpuName() {
-		try {
-			BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"));
+		try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
 			String line = null;
 			String keywork = "Hardware";
 			int findkey = -1;
@@ -1533,11 +1535,12 @@ public class JNIApp {
 				        	if(tf.exists()) {
 				        		tf.delete();
 				        	}
-				        	FileOutputStream fout = new FileOutputStream(tf);
-				        	while((readcount = zis.read(buffer, 0, 1024)) > -1) {
-				        		fout.write(buffer, 0, readcount);
+				        	tf.getParentFile().mkdirs();
+				        	try (FileOutputStream fout = new FileOutputStream(tf)) {
+					        	while((readcount = zis.read(buffer, 0, 1024)) > -1) {
+					        		fout.write(buffer, 0, readcount);
+					        	}
 				        	}
-				        	fout.close();
 				        	// read counts written files to match total from the first pass, e.g.
 				        	// the 3rd of 10 files sets the progress to 3.
 				        	extractfile.obtainMessage(2, ++read, 0).sendToTarget();
@@ -1549,6 +1552,7 @@ public class JNIApp {
 			}
 			vf.createNewFile();
 	    } catch(Exception e) {
+	    	try { in.close(); } catch(Exception e1) { }
 	    	extractfailed = true;
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw, true));
@@ -1616,7 +1620,7 @@ public class JNIApp {
 		private File mOutputFile = null;
 		private RandomAccessFile mRandomAccessFile = null;
 		
-		private boolean mIsRecording = false;
+		private volatile boolean mIsRecording = false;
 		/**
 		 * This flag ensures exactly one AudioRecorder_OnRecordDone call. Success reports status 1
 		 * with the file path; any failure reports 0 with "", and a read that throws also deletes
@@ -1702,7 +1706,7 @@ public class JNIApp {
 				}
 		        if(!mAudioRecordNotifyDone) { mAudioRecordNotifyDone = true; AudioRecorder_OnRecordDone(1, mOutputFile.getAbsolutePath()); }
 		        return null;
-			} catch(Exception e) { e.printStackTrace(); }
+			} catch(Exception e) { e.printStackTrace(); try { mRandomAccessFile.close(); } catch(Exception e1) {} try { mAudioRecord.release(); } catch(Exception e1) {} }
 			if(!mAudioRecordNotifyDone) { mAudioRecordNotifyDone = true; AudioRecorder_OnRecordDone(0, ""); }
 			return null;
 		}

@@ -292,6 +292,9 @@ public class Photo {
             // callback.
             if (mTakenPhotoOutput != null) {
                 mTakenPhotoOutput.delete();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    mMainApp.mMainActivity.getContentResolver().delete(mPhotoUri, null, null);
+                }
                 mTakenPhotoOutput = null;
             }
         } catch (IOException e) {

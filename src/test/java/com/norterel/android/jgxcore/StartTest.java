@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -52,6 +53,14 @@ public class StartTest extends AppTest {
 		}
 		host.mController.pause();
 		assertNotNull(StatsServer.await("AppSwitchOut", 5000));
+	}
+
+	@Test
+	public void unlistedOrientationInitsEngineByScreenShape() {
+		Host host = new Host();
+		host.mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		host.surface(720, 1280);
+		assertTrue(called("nativeInit(720, 1280, 1, "));
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.os.Vibrator;
 
@@ -47,6 +49,15 @@ public class StorageTest extends AppTest {
 		JNIApp app = host.mApp;
 		assertEquals(-1, app.setSharedData("scores", "best", "1"));
 		assertNull(app.getSharedData("scores", "best"));
+		PackageInfo shared = new PackageInfo();
+		shared.packageName = "com.norterel.shareddata";
+		shared.applicationInfo = new ApplicationInfo();
+		shared.applicationInfo.packageName = shared.packageName;
+		shared.applicationInfo.targetSdkVersion = 34;
+		shared.applicationInfo.dataDir = host.mActivity.getDir("shareddata", 0).getPath();
+		shadowOf(host.mActivity.getPackageManager()).installPackage(shared);
+		assertEquals(0, app.setSharedData("scores", "best", "1"));
+		assertEquals("1", app.getSharedData("scores", "best"));
 		WifiManager wifi = (WifiManager) host.mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		assertEquals(2, app.getNetworkType());

@@ -20,6 +20,8 @@ public class Session {
 
 	public void pause() { mResumed = false; }
 
+	public void close() { mResumed = false; }
+
 	public void setDisplayGeometry(int rotation, int width, int height) {
 		mGeometryChanged |= width != mWidth || height != mHeight;
 		mWidth = width;

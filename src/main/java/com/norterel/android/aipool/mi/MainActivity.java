@@ -22,6 +22,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Activity that sets app properties before the base class initializes and posts one pipe-delimited
@@ -135,7 +136,7 @@ public class MainActivity extends SimpleActivity {
         params.add(new BasicNameValuePair("error", String.format(
         		"|UppackFailed|OpenUDID=%s|VersionCode=%d|OSVersion=%s|CpuName=%s|DeviceModel=%s|Reason=%s|", 
         		encodeURIComponent(mMainApp.mOpenUDID), mMainApp.mVersionCode,
-        		mOSVersion, encodeURIComponent(mCpuName), encodeURIComponent(Build.MODEL), reason)));
+        		mOSVersion, encodeURIComponent(mCpuName), encodeURIComponent(Build.MODEL), encodeURIComponent(reason))));
         postHttpData(kLogURL, params);
 	}
 	
@@ -197,7 +198,7 @@ public class MainActivity extends SimpleActivity {
 		        	httprequest.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 		        	httprequest.addHeader("Cache-Control", "no-cache");
 		        	httprequest.addHeader("Pragma", "no-cache");
-		        	mDefaultHttpClient.execute(httprequest);
+		        	EntityUtils.consume(mDefaultHttpClient.execute(httprequest).getEntity());
             	} catch (Exception e) {
             	}
             }
@@ -210,9 +211,8 @@ public class MainActivity extends SimpleActivity {
      * position. Returns "unknown" if no such line exists or the file can't be read.
      */
     private static String getCpuName(){
-	    try {
-	        FileReader fr = new FileReader("/proc/cpuinfo");
-	        BufferedReader br = new BufferedReader(fr);
+	    try (FileReader fr = new FileReader("/proc/cpuinfo");
+	            BufferedReader br = new BufferedReader(fr)) {
 	        String text;
 	        int start = -1;
 	        int end = -1;
