@@ -121,14 +121,14 @@ public class JNIApp {
 	 * error dialog. The "Preparing", "Extracting" and "ExtractError" properties override the
 	 * English default texts.
 	 */
-	private Handler extractfile = new Handler() {
+	private Handler mExtractHandler = new Handler() {
 		public void handleMessage (Message msg) {
 			switch (msg.what){
 			case 0:
 				{
-					String hin = mProperties.get("Preparing");
-					if(hin != null) {
-						mDialog.showProgressDialog(hin, -1);
+					String text = mProperties.get("Preparing");
+					if(text != null) {
+						mDialog.showProgressDialog(text, -1);
 					} else {
 						mDialog.showProgressDialog("Preparing files...", -1);
 					}
@@ -136,9 +136,9 @@ public class JNIApp {
 				break;
 			case 1:
 				{
-					String hin = mProperties.get("Extracting");
-					if(hin != null) {
-						mDialog.showProgressDialog(hin, msg.arg1);
+					String text = mProperties.get("Extracting");
+					if(text != null) {
+						mDialog.showProgressDialog(text, msg.arg1);
 					} else {
 						mDialog.showProgressDialog("Extracting files...", msg.arg1);
 					}
@@ -151,7 +151,7 @@ public class JNIApp {
 				break;
 			case 3:
 				{
-					mDialog.dimissProgressDialog();
+					mDialog.dismissProgressDialog();
 				}
 				break;
 			case 4:
@@ -166,9 +166,9 @@ public class JNIApp {
 				break;
 			case 5:
 				{
-					String hin = mProperties.get("ExtractError");
-					if(hin == null) {
-						hin = "Extracting failed, please release some storage space and try again.";
+					String text = mProperties.get("ExtractError");
+					if(text == null) {
+						text = "Extracting failed, please release some storage space and try again.";
 					}
 					LinearLayout layout = new LinearLayout(mMainActivity);
 					layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -178,7 +178,7 @@ public class JNIApp {
 					TextView content = new TextView(mMainActivity);
 					content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT));
-					content.setText(hin);
+					content.setText(text);
 					layout.addView(content);
 					AlertDialog dlg = new AlertDialog.Builder(mMainActivity)
 						.setTitle("")
@@ -596,9 +596,9 @@ public class JNIApp {
 		
 		// This property must be set before onCreate to take effect. Boolean.valueOf gives true
 		// only for "true", ignoring case.
-		String phout = getProperty("AutoHideSplashScreen");
-		if(!TextUtils.isEmpty(phout)) {
-			mAutoHideSplashScreen = Boolean.valueOf(phout);
+		String autohide = getProperty("AutoHideSplashScreen");
+		if(!TextUtils.isEmpty(autohide)) {
+			mAutoHideSplashScreen = Boolean.valueOf(autohide);
 		}
 		
 		android.util.Log.i("hyperjgx", 
@@ -1175,7 +1175,7 @@ public class JNIApp {
     
     public int pickTime(String title, int [] time) { return mDialog.pickTime(title, time); }
 
-    public void takePhoto(String hint, int type, int width, int height, int quality) { mPhoto.takePhoto(hint, type, width, height, quality); }
+    public void takePhoto(String filepath, int isCamera, int width, int height, int edit) { mPhoto.takePhoto(filepath, isCamera, width, height, edit); }
 	public void openFile() { mDialog.openFile(); }
     public int login(String title, String nametext, String pwdtext, Object [] login, String btntext1, String btntext2)
     {
@@ -1381,10 +1381,10 @@ public class JNIApp {
 			}
         });
 	}
-	public void cameraSetAutoFocus(final int autoforus) {
+	public void cameraSetAutoFocus(final int autofocus) {
 		mMainActivity.runOnUiThread(new Runnable() { 
 			public void run() {
-				mCamera.setAutoFocus(autoforus);
+				mCamera.setAutoFocus(autofocus);
 			}
         });
 	}
@@ -1408,14 +1408,14 @@ public class JNIApp {
 	public static String getCpuName() {
 		try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
 			String line = null;
-			String keywork = "Hardware";
+			String keyword = "Hardware";
 			int findkey = -1;
 			while ((line = br.readLine()) != null) 
 			{
-				findkey = line.indexOf(keywork);
+				findkey = line.indexOf(keyword);
 				if(-1 != findkey)
 				{
-					line = line.substring(keywork.length());
+					line = line.substring(keyword.length());
 					findkey = line.indexOf(':');
 					if(-1 != findkey && line.length() > 1)
 						line = line.substring(findkey+1);
@@ -1482,7 +1482,7 @@ public class JNIApp {
 		File vf = new File(mCacheDir, String.format("v%d.dat",mVersionCode));
 		if(vf.exists())
 		{
-			extractfile.sendEmptyMessage(4);
+			mExtractHandler.sendEmptyMessage(4);
 			return extractfailed;
 		}
 		
@@ -1497,7 +1497,7 @@ public class JNIApp {
 		try {					
 			if(mMainActivityListener != null) { mMainActivityListener.onUnpackStart();	}
 			// total 
-			extractfile.sendEmptyMessage(0);
+			mExtractHandler.sendEmptyMessage(0);
 			// The first pass only counts file entries, so the progress dialog knows its maximum
 			// before anything is written. Directories are skipped here and never advance the
 			// counter in the second pass either.
@@ -1515,8 +1515,8 @@ public class JNIApp {
 
 			// Message 3 closes the indeterminate "Preparing" dialog before message 1 opens the
 			// determinate one, with total as its range.
-			extractfile.sendEmptyMessage(3);
-			extractfile.obtainMessage(1, total, 0).sendToTarget();
+			mExtractHandler.sendEmptyMessage(3);
+			mExtractHandler.obtainMessage(1, total, 0).sendToTarget();
 			
 			in = mMainActivity.getAssets().open(cachefile);
 			if( in != null ) {
@@ -1543,7 +1543,7 @@ public class JNIApp {
 				        	}
 				        	// read counts written files to match total from the first pass, e.g.
 				        	// the 3rd of 10 files sets the progress to 3.
-				        	extractfile.obtainMessage(2, ++read, 0).sendToTarget();
+				        	mExtractHandler.obtainMessage(2, ++read, 0).sendToTarget();
 				        }			
 					}
 					zis.close();
@@ -1560,10 +1560,10 @@ public class JNIApp {
 	    }
 		// The progress dialog is closed and the splash handled on both outcomes. On failure,
 		// message 5 then shows a dialog whose dismissal exits the app.
-		extractfile.sendEmptyMessage(3);
-	    extractfile.sendEmptyMessage(4);
+		mExtractHandler.sendEmptyMessage(3);
+	    mExtractHandler.sendEmptyMessage(4);
 		if(extractfailed) {
-			extractfile.sendEmptyMessage(5);
+			mExtractHandler.sendEmptyMessage(5);
 			if(mMainActivityListener != null) {
 				mMainActivityListener.onUnpackFailed(failedreason);
 			}

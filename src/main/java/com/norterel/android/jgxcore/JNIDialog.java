@@ -100,7 +100,7 @@ public class JNIDialog {
 	private Context context() { return mMainApp.mMainActivity; }
 
 	public void showProgressDialog(String text, int max) {
-		dimissProgressDialog();
+		dismissProgressDialog();
 		mProgressDialog = new ProgressDialog(context());
 		mProgressDialog.setMessage(text);
 		mProgressDialog.setCancelable(false);
@@ -117,7 +117,7 @@ public class JNIDialog {
 		if(mProgressDialog != null) { mProgressDialog.setProgress(v); }
 	}
 
-	public void dimissProgressDialog() {
+	public void dismissProgressDialog() {
 		if(mProgressDialog != null) {
 			mProgressDialog.dismiss();
 			mProgressDialog = null;

@@ -47,16 +47,16 @@ public class Photo {
     private final int DIALOG_OPENFILE = 5;
     private final int DIALOG_CAMERA = 6;
 
-    public Photo(JNIApp mapp) {
-        mMainApp = mapp;
+    public Photo(JNIApp app) {
+        mMainApp = app;
     }
 
     /**
      * Always returns 0 at once, because the result arrives later through onOpenOrTakeDone. Any
      * nonzero edit sends the image through the crop tool; 0 only rescales it.
      */
-    public int takePhoto(String proposal, int isCamera, int width, int height, int edit) {
-        mTakenPhoto = new File(proposal);
+    public int takePhoto(String filepath, int isCamera, int width, int height, int edit) {
+        mTakenPhoto = new File(filepath);
         mTakenPhotoW = width;
         mTakenPhotoH = height;
         mTakenPhotoEdit = edit;
