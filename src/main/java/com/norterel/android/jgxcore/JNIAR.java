@@ -124,7 +124,7 @@ public class JNIAR {
 					}else {
 						// The session is then created in onRequestPermissionsResult, which checks
 						// this same request code.
-						android.support.v4.app.ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION);
+						ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION);
 					}
 			    }catch (Exception ex) {
 			    	mReady = -1;

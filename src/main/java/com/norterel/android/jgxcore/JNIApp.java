@@ -279,8 +279,8 @@ public class JNIApp {
 		
 		// Below API 23, device identifiers are read and passed to native code. From 23 on, IMEI
 		// and MACADDR are sent as empty strings and only a generated OpenUDID is used.
-		int api_level = Integer.parseInt(Build.VERSION.SDK);
-		if(api_level < 23) {
+		int api_level = Build.VERSION.SDK_INT;
+		if(api_level < Build.VERSION_CODES.M) {
 			String macAddress = null;
 			WifiManager wm = (WifiManager) mMainActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			if(wm != null && wm.getConnectionInfo() != null) {
@@ -528,7 +528,7 @@ public class JNIApp {
 					mMainActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(Integer.parseInt(Build.VERSION.SDK) >= 19) {
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 								mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 										View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 										View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -628,7 +628,7 @@ public class JNIApp {
 		
 		mMainActivity.setContentView(mMainLayout);
 		
-		if(Integer.parseInt(Build.VERSION.SDK) >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mMainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 					View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -905,13 +905,11 @@ public class JNIApp {
     }
     
     public String getLanguage() {
-    	Locale myLocale = Locale.getDefault();
-    	return myLocale.toString();
+    	return Locale.getDefault().toString();
     }
     
     public String getCountryCode() {
-    	Locale myLocale = Locale.getDefault();
-    	return myLocale.getCountry();
+    	return Locale.getDefault().getCountry();
     }
     
     /**
@@ -935,8 +933,7 @@ public class JNIApp {
      * default country of France with code "DE" gives the German name for France.
      */
     public String getCountryDisplayName(String code) {
-    	Locale myLocale = Locale.getDefault();
-    	return myLocale.getDisplayCountry(getLocaleByName(code));
+    	return Locale.getDefault().getDisplayCountry(getLocaleByName(code));
     }
     
     public int isSupportAR() {
@@ -959,7 +956,7 @@ public class JNIApp {
      */
     public void stopAR(Object ar) {
     	((JNIAR)ar).stop();
-    	mLivingARs.remove((JNIAR)ar);
+    	mLivingARs.remove(ar);
     }
     
     public int updateAR(Object ar) {
@@ -998,13 +995,13 @@ public class JNIApp {
      */
     public int setSecurity(String key, String value) {
     	try {
-			if(Build.VERSION.SDK_INT >= 23) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				File file = new File(mMainActivity.getFilesDir(), "com.codecodes.android.dat");
 				JNIDomain cdm = new JNIDomain(file);
 	    		cdm.setCookie(key, value, 0, false);
 			} else {
-				if(Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED) &&
-						mMainActivity.checkCallingOrSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) &&
+						mMainActivity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					File file = new File(Environment.getExternalStorageDirectory(), "com.codecodes.android.dat");
 					JNIDomain cdm = new JNIDomain(file);
 		    		cdm.setCookie(key, value, 0, false);
@@ -1024,13 +1021,13 @@ public class JNIApp {
     {
     	String ret = null;
     	try {
-    		if(Build.VERSION.SDK_INT >= 23) {
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     			File file = new File(mMainActivity.getFilesDir(), "com.codecodes.android.dat");
 				JNIDomain cdm = new JNIDomain(file);
 	    		ret = cdm.getCookie(key);
     		} else {
-	    		if(Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED) &&
-	    				mMainActivity.checkCallingOrSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+	    		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) &&
+	    				mMainActivity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 	    			File file = new File(Environment.getExternalStorageDirectory(), "com.codecodes.android.dat");
 					JNIDomain cdm = new JNIDomain(file);
 		    		ret = cdm.getCookie(key);
@@ -1050,8 +1047,7 @@ public class JNIApp {
     public int setSharedData(String group, String name, String value) {
 		int result = 0;
 		try {
-			Context other = null;
-			other = mMainActivity.createPackageContext("com.norterel.shareddata", Context.CONTEXT_IGNORE_SECURITY);
+			Context other = mMainActivity.createPackageContext("com.norterel.shareddata", Context.CONTEXT_IGNORE_SECURITY);
 			SharedPreferences userDetails = other.getSharedPreferences(String.format("group.%s", group),
 							Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = userDetails.edit();
@@ -1720,7 +1716,7 @@ public class JNIApp {
 		mAudioRecordRate = rate;
 		mMainActivity.runOnUiThread(new Runnable() { 
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 23 &&
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 		ContextCompat.checkSelfPermission(mMainActivity, Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(mMainActivity,

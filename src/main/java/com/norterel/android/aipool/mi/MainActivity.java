@@ -47,7 +47,7 @@ public class MainActivity extends SimpleActivity {
 		// Filled before super.onCreate, so any event posted during the base creation already
 		// carries them.
 		mCpuName = getCpuName();
-		mOSVersion = android.os.Build.VERSION.SDK;
+		mOSVersion = Build.VERSION.SDK;
 		super.onCreate(savedInstanceState);
 		RemotePushService.setMainActivity(this);
 	}
